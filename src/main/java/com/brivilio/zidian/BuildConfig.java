@@ -1,0 +1,5 @@
+package com.brivilio.zidian;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
