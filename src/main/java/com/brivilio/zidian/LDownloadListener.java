@@ -83,15 +83,15 @@ public abstract class LDownloadListener
 	 * 下载进行时执行
 	 */
 	protected void onExecute(long fileLength,Integer... values) {
-		// The first call only creates the notification, at 0%, and _fileLength is set after
-		// createNotification, so the first title shows an empty size; later calls update it.
+		// The first call only creates the notification, at 0%, with the file size in its title;
+		// later calls update it.
 		if(_notificationHelper == null && _isShow && !_isFinish){
 			_notificationHelper = new NotificationHelper();
-			_notificationHelper.createNotification();
 			// Bytes to megabytes with two decimals, e.g. 5,242,880 bytes gives "5.00".
 			float gbLength = fileLength / (1024*1024.0f);
 			DecimalFormat df = new DecimalFormat("0.00");
 			_fileLength =df.format(gbLength)+"";		
+			_notificationHelper.createNotification();
 		}else if(_notificationHelper!=null && _isShow){
 			_notificationHelper.progressUpdate(values[0]);
 		}
