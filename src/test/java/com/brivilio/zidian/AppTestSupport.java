@@ -18,11 +18,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /** How the tests drive the app: launches, the menu, the network and waiting for background work. */
 final class AppTestSupport {
 	private AppTestSupport() {
+	}
+
+	/**
+	 * Writes the JVM's hosts file (jdk.net.hosts.file, set in pom.xml) so that localhost and
+	 * downloads.example name this machine.
+	 */
+	static void pointNamesHere() throws IOException {
+		String entry = InetAddress.getLoopbackAddress().getHostAddress() + " localhost downloads.example\n";
+		Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")), entry.getBytes(StandardCharsets.US_ASCII));
 	}
 
 	static MainActivity launch() {

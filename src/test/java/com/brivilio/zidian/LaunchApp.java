@@ -35,6 +35,7 @@ public class LaunchApp {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void launch() throws Exception {
+		AppTestSupport.pointNamesHere();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(start.getComponent().getClassName());

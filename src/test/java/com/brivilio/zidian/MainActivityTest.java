@@ -63,6 +63,15 @@ public class MainActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 460, 320, 0));
 	}
 
+	/** A drag to the right from the content's left margin. */
+	private static void dragFromMargin(MainActivity activity) {
+		View root = activity.getSlidingMenu();
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 200, 300, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 200, 300, 0));
+	}
+
 	private static void key(MainActivity activity, int code) {
 		activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
@@ -110,6 +119,8 @@ public class MainActivityTest {
 		assertEquals(WORD, shadowOf(web(word)).getLastLoadedUrl());
 		assertTrue(visible(word, R.id.btn_back));
 		assertFalse(visible(word, R.id.btn_menu));
+		dragFromMargin(word);
+		assertFalse(word.getSlidingMenu().isMenuShowing());
 
 		// A linked page of the same kind replaces the last entry and zooms in.
 		MainActivity nextWord = follow(word, NEXT_WORD);
@@ -191,6 +202,8 @@ public class MainActivityTest {
 		assertTrue(menu.isMenuShowing());
 		key(activity, KeyEvent.KEYCODE_MENU);
 		assertFalse(menu.isMenuShowing());
+		dragFromMargin(activity);
+		assertTrue(menu.isMenuShowing());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public class SchoolFantasyTest {
 	private static final int SIZE = 50000;
 	private final Context app = RuntimeEnvironment.getApplication();
 	private HttpServer downloads;
+
+	@Before
+	public void pointNamesHere() throws Exception {
+		AppTestSupport.pointNamesHere();
+	}
 
 	@After
 	public void stopServer() {

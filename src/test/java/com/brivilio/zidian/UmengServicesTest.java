@@ -56,6 +56,7 @@ public class UmengServicesTest {
 
 	@Before
 	public void startServer() throws Exception {
+		AppTestSupport.pointNamesHere();
 		data = Files.createTempDirectory("umeng");
 		server = UmengStubServer.start(0, data);
 		System.setProperty("umeng.server", "http://localhost:" + server.getAddress().getPort());
