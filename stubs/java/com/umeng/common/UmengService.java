@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class UmengService {
-	public static final String DEFAULT_ADDRESS = "http://localhost:8765";
+	private static final String DEFAULT_ADDRESS = "http://localhost:8765";
 	private static final int TIMEOUT_MS = 5000;
 
 	private UmengService() {
