@@ -3,6 +3,7 @@ package com.brivilio.zidian;
 import static com.brivilio.zidian.AppTestSupport.clickMenu;
 import static com.brivilio.zidian.AppTestSupport.launch;
 import static com.brivilio.zidian.AppTestSupport.next;
+import static com.brivilio.zidian.AppTestSupport.swipeRight;
 import static com.brivilio.zidian.AppTestSupport.visible;
 import static com.brivilio.zidian.AppTestSupport.web;
 import static org.junit.Assert.assertEquals;
@@ -55,12 +56,6 @@ public class MainActivityTest {
 		assertTrue(shadowOf(web(activity)).getWebViewClient().shouldOverrideUrlLoading(web(activity), url));
 		assertTrue(activity.isFinishing());
 		return next(activity, MainActivity.class);
-	}
-
-	private static void swipeRight(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 300, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 460, 320, 0));
 	}
 
 	/** A drag to the right from the content's left margin. */

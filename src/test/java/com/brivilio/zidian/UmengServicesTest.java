@@ -4,6 +4,7 @@ import static com.brivilio.zidian.AppTestSupport.clickMenu;
 import static com.brivilio.zidian.AppTestSupport.launch;
 import static com.brivilio.zidian.AppTestSupport.network;
 import static com.brivilio.zidian.AppTestSupport.next;
+import static com.brivilio.zidian.AppTestSupport.swipeRight;
 import static com.brivilio.zidian.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,9 +130,14 @@ public class UmengServicesTest {
 				.getText().toString();
 	}
 
-	private String serverLog() throws Exception {
+	/** What the server keeps of the device's conversation. */
+	private String serverLog() {
 		File[] conversations = data.resolve("feedback").toFile().listFiles();
-		return conversations.length == 0 ? "" : new String(Files.readAllBytes(conversations[0].toPath()), StandardCharsets.UTF_8);
+		try {
+			return conversations.length == 0 ? "" : new String(Files.readAllBytes(conversations[0].toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	@Test
@@ -151,22 +156,14 @@ public class UmengServicesTest {
 		assertEquals("第二条", row(chat, 2));
 		assertEquals(0, list.getAdapter().getItemViewType(0));
 		assertEquals(1, list.getAdapter().getItemViewType(2));
-		waitFor(() -> {
-			try {
-				return serverLog().equals("user: 第一条\nuser: 第二条\n");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> serverLog().equals("user: 第一条\nuser: 第二条\n"));
 
 		network(-1);
 		send(chat, "第三条");
 		assertEquals("请检查手机联网状态", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, list.getAdapter().getCount());
 
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 300, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 460, 310, 0));
+		swipeRight(list);
 		assertTrue(chat.isFinishing());
 
 		ConversationActivity fromNotice = Robolectric.buildActivity(ConversationActivity.class).setup().get();
@@ -181,13 +178,7 @@ public class UmengServicesTest {
 		clickMenu(activity, 5);
 		ConversationActivity chat = next(activity, ConversationActivity.class);
 		send(chat, "有个错字");
-		waitFor(() -> {
-			try {
-				return serverLog().contains("有个错字");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> serverLog().contains("有个错字"));
 		Files.write(data.resolve("feedback").toFile().listFiles()[0].toPath(),
 				"dev: 谢谢，已改正\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 
