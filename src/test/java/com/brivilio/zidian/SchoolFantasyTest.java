@@ -83,6 +83,14 @@ public class SchoolFantasyTest {
 		return new File(activity.getCacheFileByUrl("SchoolFantasy.apk"));
 	}
 
+	/** A 10-byte package left by an earlier download. */
+	private static void writeOldPackage(File apk) throws Exception {
+		apk.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(apk)) {
+			out.write(new byte[10]);
+		}
+	}
+
 	private static void assertInstallStarted(MainActivity activity, File apk) {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -94,10 +102,7 @@ public class SchoolFantasyTest {
 	public void openInstallsDownloadedPackageOrAsksForNetworkOrLaunchesInstalledApp() throws Exception {
 		MainActivity activity = launch();
 		File apk = packageFile(activity);
-		apk.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(apk)) {
-			out.write(new byte[10]);
-		}
+		writeOldPackage(apk);
 		activity.mPrefs.edit().putString("mFile", apk.getPath()).commit();
 		clickMenu(activity, 1);
 		assertInstallStarted(activity, apk);
@@ -161,10 +166,7 @@ public class SchoolFantasyTest {
 		network(ConnectivityManager.TYPE_WIFI);
 		ActivityController<MainActivity> launching = Robolectric.buildActivity(MainActivity.class);
 		File apk = packageFile(launching.get());
-		apk.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(apk)) {
-			out.write(new byte[10]);
-		}
+		writeOldPackage(apk);
 		apk.setLastModified(System.currentTimeMillis() - 8L * 24 * 3600 * 1000);
 		app.getSharedPreferences("mFile_history", 0).edit().putString("mFile", apk.getPath()).commit();
 

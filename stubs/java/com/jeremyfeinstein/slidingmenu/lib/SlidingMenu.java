@@ -45,9 +45,6 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setContent(View content) {
-		if (mContent != null) {
-			removeView(mContent);
-		}
 		mContent = content;
 		addView(mContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
