@@ -4,10 +4,12 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -21,10 +23,14 @@ public class DataRequest {
 	public void download(String url,String filePath,LDownloadListener listener){
 		listener.onPreExecute(mContext);
 		HttpClient client = new DefaultHttpClient();
+		OutputStream output = null;
 	    try {			
 			HttpGet get = new HttpGet(url);
 
 			HttpResponse response = client.execute(get);	
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new IOException(response.getStatusLine().toString());
+			}
 			// Content length can be -1 when the server does not send it; then the loop never runs
 			// and the result is false.
 			long fileLength = response.getEntity().getContentLength();
@@ -36,7 +42,7 @@ public class DataRequest {
 			// 创建文件夹
 			fFolder.mkdirs(); 
 			}
-			OutputStream output =new FileOutputStream(filePath);// 输出到文件
+			output =new FileOutputStream(filePath);// 输出到文件
 			
 			byte data[] = new byte[4096]; 
 			long total = 0;
@@ -62,6 +68,9 @@ public class DataRequest {
 			// Success means exactly fileLength bytes were written; a short stream reports false.
 			listener.onPostExecute(total == fileLength);	
 		} catch (Exception e) {
+			if (output != null) {
+				try { output.close(); } catch (IOException ignored) { }
+			}
 			client.getConnectionManager().shutdown();
 			listener.onPostExecute(false);	
 		}	

@@ -342,7 +342,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 						SharedPreferences.Editor editor = mPrefs.edit();
 						editor.putString("mFile",mRealFileName);
 						editor.commit();
-						tempFile.setLastModified(new Date().getTime());
+						fFile.setLastModified(new Date().getTime());
 						if (new File(mRealFileName).exists() && new File(mRealFileName).length() != 0) {							
 							Intent intent = new Intent();
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -353,7 +353,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 					} else if (mSuccessed == true && mIsInstall == false) {
 						File tempFile = new File(mFileName);
 						tempFile.renameTo(fFile);
-						tempFile.setLastModified(new Date().getTime());
+						fFile.setLastModified(new Date().getTime());
 						SharedPreferences.Editor editor = mPrefs.edit();
 						editor.putString("mFile", mRealFileName);
 						editor.commit();
@@ -465,6 +465,12 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
         super.onStop();
         mPositions.put(mBrowser.getUrl(), mBrowser.getScrollY());
     }
+
+	@Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 	
 	private void goApp(String type) {
 		toggle();
@@ -476,7 +482,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 		} else if (type == "chengyu") {
 			url = getString(R.string.llcy_url);
 		}
-		if (mUrlList.getList() != url) {
+		if (!mUrlList.getList().equals(url)) {
 			UrlList List = (UrlList)this.getApplication();	
 			List.setType(type);
 			List.removeAll();

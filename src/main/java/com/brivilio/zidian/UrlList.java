@@ -30,18 +30,19 @@ public class UrlList extends Application {
 		if(url_t.indexOf("?") > 0){
 			url_t = url_t.substring(0, url_t.indexOf("?")); // 早先去除外部信息
 		}
-		// Index just after the last "/" of the URL with its query removed. The same index is used
-		// to slice the previous URL too, so both are compared as if they share the same prefix
-		// length.
+		// Index just after the last "/" of the URL with its query removed; the previous URL is
+		// sliced at its own such index.
 		int last = url_t.lastIndexOf("/") + 1; // 最后一个 / 的位置
 		try{
+			String prev = position > 0 ? list.get(position-1).split("\\?")[0] : "";
+			int prevLast = prev.lastIndexOf("/") + 1;
 			if(type.equals("zidian")){
 				if(this.position > 0){					 
 					String url1 = url.substring(last, last + 3); // 三个字符的具体名称
 					String url3 = url.substring(last, last + 2); // 三个字符的前两个
 					String temp = list.get(position-1);          // 上一个字符串 
-					String temp1 = temp.substring(last, last+3); // 上一个字符串的三个字符
-					String temp2 = temp.substring(last, last+2); // 上一个字符串的两个字符
+					String temp1 = temp.substring(prevLast, prevLast+3); // 上一个字符串的三个字符
+					String temp2 = temp.substring(prevLast, prevLast+2); // 上一个字符串的两个字符
 					// Same three-character name, or a "w-" page following a "w-", "a-" or "s-"
 					// page, or any "s-" or "a-" page, counts as a linked page and replaces the
 					// last entry.
@@ -61,7 +62,7 @@ public class UrlList extends Application {
 				if(this.position > 0){					 
 					String url1 = url.substring(last, last + 1); // 一个字符的具体名称
 					String temp = list.get(position-1);          // 上一个字符串 
-					String temp1 = temp.substring(last, last+1); // 上一个字符串的一个字符
+					String temp1 = temp.substring(prevLast, prevLast+1); // 上一个字符串的一个字符
 					// Linked when the first name characters match or both are digits.
 					if(url1.equals(temp1) || (Character.isDigit(url1.charAt(0)) && Character.isDigit(temp1.charAt(0)))){
 						this.position--;
@@ -77,7 +78,7 @@ public class UrlList extends Application {
 					String url1 = url.substring(last, last + 1); // 一个字符的具体名称
 					String url2 = url.substring(last, last + 2); // 两个字符的具体名称
 					String temp = list.get(position-1);          // 上一个字符串 
-					String temp1 = temp.substring(last, last+1); // 上一个字符串的一个字符
+					String temp1 = temp.substring(prevLast, prevLast+1); // 上一个字符串的一个字符
 					if(url1.equals(temp1) || (Character.isDigit(url1.charAt(0)) && Character.isDigit(temp1.charAt(0))) || (url1.equals("a"))
 							|| (url2.equals("si"))
 							|| (Character.isDigit(url1.charAt(0)) && temp1.equals("a")) 

@@ -196,8 +196,8 @@ public class SchoolFantasyTest {
 		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 	}
 
-	/** Answers one request with a Content-Length of 100 and the given number of body bytes. */
-	private static int serveOnce(int bodyBytes) throws Exception {
+	/** Answers one request with the given status, a Content-Length of 100 and the given number of body bytes. */
+	private static int serveOnce(String status, int bodyBytes) throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
 			try (ServerSocket s = server; Socket client = s.accept()) {
@@ -206,7 +206,7 @@ public class SchoolFantasyTest {
 					// the request, up to its last line
 				}
 				OutputStream out = client.getOutputStream();
-				out.write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				out.write(("HTTP/1.1 " + status + "\r\nContent-Length: 100\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 				out.write(new byte[bodyBytes]);
 			} catch (Exception e) {
 				// the test sees what the client got
@@ -215,9 +215,9 @@ public class SchoolFantasyTest {
 		return server.getLocalPort();
 	}
 
-	private boolean download(int bodyBytes, File file) throws Exception {
+	private boolean download(String status, int bodyBytes, File file) throws Exception {
 		AtomicReference<Boolean> result = new AtomicReference<>();
-		new DataRequest(app).download("http://localhost:" + serveOnce(bodyBytes) + "/f.apk", file.getPath(),
+		new DataRequest(app).download("http://localhost:" + serveOnce(status, bodyBytes) + "/f.apk", file.getPath(),
 				new LDownloadListener() {
 					protected void onPostExecute(boolean done) {
 						result.set(done);
@@ -227,10 +227,12 @@ public class SchoolFantasyTest {
 	}
 
 	@Test
-	public void downloadSucceedsOnlyWithEveryByteAndStopsAtContentLength() throws Exception {
+	public void downloadSucceedsOnlyWithOkStatusAndEveryByteAndStopsAtContentLength() throws Exception {
 		File file = new File(app.getCacheDir(), "dl/f.apk");
-		assertFalse(download(60, file));
-		assertTrue(download(150, file));
+		assertFalse(download("404 Not Found", 100, file));
+		assertFalse(file.exists());
+		assertFalse(download("200 OK", 60, file));
+		assertTrue(download("200 OK", 150, file));
 		assertEquals(100, file.length());
 	}
 }
