@@ -1,5 +1,6 @@
 package com.brivilio.zidian;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -268,7 +269,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
         	UmengUpdateAgent.update(this);
 		}
         
-        mPrefs = getSharedPreferences("mFile_history", 0);
+        mPrefs = getSharedPreferences("mFile_history", Context.MODE_PRIVATE);
         
         preLoadSchoolFantasy();
         
@@ -338,7 +339,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 					if (mSuccessed == true && mIsInstall == true) {
 						File tempFile = new File(mFileName);
 						tempFile.renameTo(fFile);
-						Helper.createToast(MainActivity.this, "天天练下载完成", 1).show();
+						Helper.createToast(MainActivity.this, "天天练下载完成", Toast.LENGTH_LONG).show();
 						SharedPreferences.Editor editor = mPrefs.edit();
 						editor.putString("mFile",mRealFileName);
 						editor.commit();
@@ -360,7 +361,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 					} else if (mSuccessed == false) {
 						File tempFile = new File(mFileName);
 						if (mIsInstall == true) {
-							Helper.createToast(MainActivity.this, "下载失败", 1).show();
+							Helper.createToast(MainActivity.this, "下载失败", Toast.LENGTH_LONG).show();
 						}
 						if (tempFile.exists()) {
 							tempFile.delete();
@@ -395,25 +396,25 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
     	File fFile = new File(sFile);
 		if (sFile.equals("null") || !fFile.exists() || fFile.length() == 0) {
 			if (!isConnected()) {
-				Helper.createToast(this, "请检查手机联网状态", 1).show();
+				Helper.createToast(this, "请检查手机联网状态", Toast.LENGTH_LONG).show();
 			} else {
 				ConnectivityManager connetctivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);                    
 				NetworkInfo wifiNetworkInfo = connetctivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (wifiNetworkInfo.isConnected()) {
 					mIsInstall = true;
 					startDownloadSchoolFantasy();
-					Helper.createToast(this, "正在下载天天练", 1).show();
+					Helper.createToast(this, "正在下载天天练", Toast.LENGTH_LONG).show();
 				} else {
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {		
 						public void onClick(DialogInterface dialog, int whichButton){
 							if (whichButton == DialogInterface.BUTTON_POSITIVE) {
 								mIsInstall = true;
 								startDownloadSchoolFantasy();
-								Helper.createToast(MainActivity.this, "正在下载天天练", 1).show();
+								Helper.createToast(MainActivity.this, "正在下载天天练", Toast.LENGTH_LONG).show();
 							}
 						}
 					};
-					Helper.showAlertDialog(this, "成语大全", "确定下载天天练吗？", 3, "确定", null, "取消", null, listener);
+					Helper.showAlertDialog(this, "成语大全", "确定下载天天练吗？", AlertDialog.THEME_HOLO_LIGHT, "确定", null, "取消", null, listener);
 				}
 			}
 		} else {
