@@ -56,7 +56,7 @@ import java.util.Map;
 public class MainActivity extends SlidingFragmentActivity implements AdapterView.OnItemClickListener {	
 	private UrlList mUrlList;
 	
-	private static Map<String,Integer> mPositions = new HashMap();
+	private static Map<String,Integer> mPositions = new HashMap<String,Integer>();
 	private static int mTipShowed = -1; 
 	private long mExitTime;
 	private boolean mBackOnce = false;
@@ -347,7 +347,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 						if (new File(mRealFileName).exists() && new File(mRealFileName).length() != 0) {							
 							Intent intent = new Intent();
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.setAction(android.content.Intent.ACTION_VIEW);
+							intent.setAction(Intent.ACTION_VIEW);
 							intent.setDataAndType(Uri.fromFile(new File(mRealFileName)), "application/vnd.android.package-archive");
 							startActivity(intent);
 						}
@@ -420,7 +420,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 		} else {
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(fFile), "application/vnd.android.package-archive");
 			startActivity(intent);
 		}
@@ -430,7 +430,6 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
     private void fbSync() {
     	FeedbackAgent agent = new FeedbackAgent(this);
         Conversation conversation = agent.getDefaultConversation();
-        final Context _that = this;
         conversation.sync(new SyncListener() {
         	@Override
             public void onSendUserReply(List<Reply> replyList) { }
@@ -484,10 +483,9 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 			url = getString(R.string.llcy_url);
 		}
 		if (!mUrlList.getList().equals(url)) {
-			UrlList List = (UrlList)this.getApplication();	
-			List.setType(type);
-			List.removeAll();
-			List.setList(url);
+			mUrlList.setType(type);
+			mUrlList.removeAll();
+			mUrlList.setList(url);
 			finish();
 			Intent intent = new Intent();	       
 	    	intent.setClass(this, MainActivity.class);
