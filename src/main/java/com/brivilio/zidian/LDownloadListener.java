@@ -88,9 +88,9 @@ public abstract class LDownloadListener
 		if(_notificationHelper == null && _isShow && !_isFinish){
 			_notificationHelper = new NotificationHelper();
 			// Bytes to megabytes with two decimals, e.g. 5,242,880 bytes gives "5.00".
-			float gbLength = fileLength / (1024*1024.0f);
+			float mbLength = fileLength / (1024*1024.0f);
 			DecimalFormat df = new DecimalFormat("0.00");
-			_fileLength =df.format(gbLength)+"";		
+			_fileLength =df.format(mbLength);		
 			_notificationHelper.createNotification();
 		}else if(_notificationHelper!=null && _isShow){
 			_notificationHelper.progressUpdate(values[0]);
