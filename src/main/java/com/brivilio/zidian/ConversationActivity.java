@@ -179,7 +179,7 @@ public class ConversationActivity extends Activity {
 				ViewHolder holder = new ViewHolder();
 				holder.replyContent = (TextView) convertView
 						.findViewById(R.id.fb_reply_content);
-				holder.replyData = (TextView) convertView
+				holder.replyDate = (TextView) convertView
 						.findViewById(R.id.fb_reply_date);
 				convertView.setTag(holder);
 			}
@@ -188,14 +188,14 @@ public class ConversationActivity extends Activity {
 			holder.replyContent.setText(reply.content);
 			 Date replyTime = new Date(reply.created_at);  
 			 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
-			holder.replyData.setText(sdf.format(replyTime));
-			 holder.replyData.setVisibility(View.VISIBLE);
+			holder.replyDate.setText(sdf.format(replyTime));
+			 holder.replyDate.setVisibility(View.VISIBLE);
 			return convertView;
 		}
 	}
 
 	class ViewHolder {
 		TextView replyContent;
-		TextView replyData;
+		TextView replyDate;
 	}
 }
